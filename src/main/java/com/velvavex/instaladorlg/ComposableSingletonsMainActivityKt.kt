@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 /**
  * As an object, each field is initialized once on first access and shared by every caller.
  */
-object `ComposableSingletons$MainActivityKt` {
+object ComposableSingletonsMainActivityKt {
     /**
      * This is the innermost step of the lambda_3 to lambda_2 to lambda_1 chain, so everything
      * inside the theme and surface comes from Inicio.

@@ -24,6 +24,7 @@ public final class R {
         public static int paso_passphrase = 0x7f05001e;
         public static int paso_reiniciar = 0x7f05001f;
         public static int paso_terminos = 0x7f050020;
+        public static int qr_play_store = 0x7f050021;
         private drawable() {}
     }
 

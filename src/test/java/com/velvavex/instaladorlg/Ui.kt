@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
@@ -26,8 +27,10 @@ class Ui(memoria: Memoria.() -> Unit = {}) {
     val actividad: MainActivity
 
     init {
-        // The host's part: a new process starts androidx.startup's provider, which starts WorkManager.
-        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+        // The host's part: a new process, with none of these singletons yet, starts androidx.startup's
+        // provider, which starts WorkManager.
+        for ((clase, campo) in listOf(AppInitializer::class.java to "sInstance", WorkManagerImpl::class.java to "sDefaultInstance"))
+            clase.getDeclaredField(campo).apply { isAccessible = true }.set(null, null)
         WorkManagerImpl.setDelegate(null)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.velvavex.instaladorlg.androidx-startup")
         actividad = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -25,6 +25,7 @@ class CuentaTest {
         assertEquals("ana@correo.mx", ui.memoria.correo)
         assertEquals("secreta1", ui.memoria.clave)
         assertFalse(ui.hay("Guardar y seguir"))
+        ui.esperarTexto("No encontré tu TV")   // the search it led to is over
     }
 
     @Test

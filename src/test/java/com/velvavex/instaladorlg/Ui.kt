@@ -1,7 +1,9 @@
 /*
  * Test helper standing in for Compose's ui-test (not served here): starts MainActivity under
  * Robolectric as the device would, and finds, taps and types on its screen through the semantics
- * tree, idling the main looper until what the test waits for shows.
+ * tree, idling the main looper until what the test waits for shows. A test ends with none of the
+ * app's work still running: a coroutine that resumes after Robolectric has reset the looper stalls
+ * Compose's dispatcher for the tests that follow.
  */
 package com.velvavex.instaladorlg
 

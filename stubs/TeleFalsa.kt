@@ -184,6 +184,6 @@ class TeleFalsa(val ip: String, val nombre: String) {
 
     private companion object {
         val BUSCADOS = setOf("urn:lge-com:service:webos-second-screen:1",
-                             "urn:schemas-upnp-org:device:MediaRenderer:1", "ssdp:all")
+                             "urn:schemas-upnp-org:device:MediaRenderer:1")
     }
 }

@@ -83,7 +83,7 @@ class DescargasFalsas {
 /**
  * LG's session service: each token it knows has a time left, [horas] from its last (re)start,
  * shown as HH:MM:SS in a page. The certificate for developer.lge.com is made with the JDK's
- * keytool into [confianza] (password alfalg), which this JVM is made to trust.
+ * keytool into [confianza] (password [CLAVE]), which this JVM is made to trust.
  */
 class SesionesLgFalsas(private val horas: Long = 50) {
     /** Token → when its session ends, in ms. */
@@ -93,12 +93,12 @@ class SesionesLgFalsas(private val horas: Long = 50) {
 
     init {
         ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair",
-            "-keystore", confianza.path, "-storepass", "alfalg", "-alias", "lg", "-keyalg", "RSA",
+            "-keystore", confianza.path, "-storepass", CLAVE, "-alias", "lg", "-keyalg", "RSA",
             "-dname", "CN=developer.lge.com", "-ext", "SAN=dns:developer.lge.com", "-validity", "30")
             .inheritIO().start().waitFor()
-        val ks = KeyStore.getInstance("PKCS12").apply { confianza.inputStream().use { load(it, "alfalg".toCharArray()) } }
+        val ks = KeyStore.getInstance("PKCS12").apply { confianza.inputStream().use { load(it, CLAVE.toCharArray()) } }
         val ssl = SSLContext.getInstance("TLS")
-        ssl.init(KeyManagerFactory.getInstance("SunX509").apply { init(ks, "alfalg".toCharArray()) }.keyManagers,
+        ssl.init(KeyManagerFactory.getInstance("SunX509").apply { init(ks, CLAVE.toCharArray()) }.keyManagers,
                  TrustManagerFactory.getInstance("PKIX").apply { init(ks) }.trustManagers, null)
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.socketFactory)
         https = HttpsServer.create(InetSocketAddress("developer.lge.com", 443), 0).apply {
@@ -129,6 +129,10 @@ class SesionesLgFalsas(private val horas: Long = 50) {
     }
 
     fun parar() = https.stop(0)
+
+    companion object {
+        const val CLAVE = "alfalg"
+    }
 }
 
 /** All three stand-ins: a TV, the download server serving [version], LG's service knowing the TV's token. */
@@ -150,5 +154,5 @@ fun main(args: Array<String>) {
     println("TV ${f.tele.ip} \"${f.tele.nombre}\", its files in ${f.tele.raiz}")
     println("Passphrase: ${f.tele.frase}")
     println("Developer Mode token: ${f.tele.testigo}")
-    println("App JVM: -Djavax.net.ssl.trustStore=${f.lg.confianza} -Djavax.net.ssl.trustStorePassword=alfalg")
+    println("App JVM: -Djavax.net.ssl.trustStore=${f.lg.confianza} -Djavax.net.ssl.trustStorePassword=${SesionesLgFalsas.CLAVE}")
 }

@@ -18,8 +18,9 @@ class InstalarTest {
     @After
     fun parar() = falsos.parar()
 
-    private fun versionEnTv() = tele.archivo("media/developer/apps/usr/palm/applications/com.velvavex.lite/appinfo.json")
-        .readText().substringAfter("\"version\":\"").substringBefore('"')
+    private fun enLaApp(ruta: String) = tele.archivo("media/developer/apps/usr/palm/applications/com.velvavex.lite/$ruta").readText()
+
+    private fun versionEnTv() = enLaApp("appinfo.json").substringAfter("\"version\":\"").substringBefore('"')
 
     @Test
     fun instalaActualizaYCambiaDeTv() {
@@ -34,8 +35,7 @@ class InstalarTest {
         assertEquals("10.77.0.1", ui.memoria.ip)
         assertTrue(ui.memoria.llave!!.contains("PRIVATE KEY"))
         assertEquals("1.0.0", versionEnTv())
-        assertTrue(tele.archivo("media/developer/apps/usr/palm/applications/com.velvavex.lite/js/devsesion.js")
-                       .readText().contains(tele.testigo))
+        assertTrue(enLaApp("js/devsesion.js").contains(tele.testigo))
         assertEquals(tele.testigo, ui.memoria.testigo)
 
         falsos.descargas.servir("1.1.0")

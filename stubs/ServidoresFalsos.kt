@@ -1,9 +1,9 @@
 /*
  * Stand-ins for the two servers the app reaches besides the TV, for tests and tries: the download
- * server of Red.URL_IPK (http://descargas.example:2082/images/velvavex-lite.ipk), handing out an ipk
+ * server of Red.URL_IPK (https://descargas.example:2082/images/velvavex-lite.ipk), handing out an ipk
  * built here for a given version, and LG's Developer Mode session service
- * (https://developer.lge.com/secure/CheckDevModeSession.dev and ResetDevModeSession.dev), with a
- * certificate made here that the app's JVM trusts. Their names reach them through a hosts file.
+ * (https://developer.lge.com/secure/CheckDevModeSession.dev and ResetDevModeSession.dev), both with
+ * a certificate made here that the app's JVM trusts. Their names reach them through a hosts file.
  * Falsos starts them with a TV; main() runs them alone.
  */
 package stubs
@@ -40,10 +40,33 @@ fun HttpServer.responder(ruta: String, respuesta: (HttpExchange) -> Pair<Int, By
     }
 }
 
+/**
+ * The certificate for descargas.example and developer.lge.com, made with the JDK's keytool into
+ * [confianza] (password [CLAVE]), which this JVM is made to trust.
+ */
+object Certificado {
+    const val CLAVE = "alfalg"
+    val confianza: File = File(Files.createTempDirectory("lg").toFile(), "lg.p12")
+    val ssl: SSLContext
+
+    init {
+        ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair",
+            "-keystore", confianza.path, "-storepass", CLAVE, "-alias", "lg", "-keyalg", "RSA",
+            "-dname", "CN=developer.lge.com", "-ext", "SAN=dns:developer.lge.com,dns:descargas.example",
+            "-validity", "30").inheritIO().start().waitFor()
+        val ks = KeyStore.getInstance("PKCS12").apply { confianza.inputStream().use { load(it, CLAVE.toCharArray()) } }
+        ssl = SSLContext.getInstance("TLS")
+        ssl.init(KeyManagerFactory.getInstance("SunX509").apply { init(ks, CLAVE.toCharArray()) }.keyManagers,
+                 TrustManagerFactory.getInstance("PKIX").apply { init(ks) }.trustManagers, null)
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.socketFactory)
+    }
+}
+
 /** The download server. [servir] builds the ipk it hands out; [ipk] may be set to any file. */
 class DescargasFalsas {
     @Volatile var ipk = ByteArray(0)
-    private val http = HttpServer.create(InetSocketAddress("descargas.example", 2082), 0).apply {
+    private val http = HttpsServer.create(InetSocketAddress("descargas.example", 2082), 0).apply {
+        httpsConfigurator = HttpsConfigurator(Certificado.ssl)
         responder("/images/velvavex-lite.ipk") { 200 to ipk }
         start()
     }
@@ -82,35 +105,20 @@ class DescargasFalsas {
 
 /**
  * LG's session service: each token it knows has a time left, [horas] from its last (re)start,
- * shown as HH:MM:SS in a page. The certificate for developer.lge.com is made with the JDK's
- * keytool into [confianza] (password [CLAVE]), which this JVM is made to trust.
+ * shown as HH:MM:SS in a page.
  */
 class SesionesLgFalsas(private val horas: Long = 50) {
     /** Token → when its session ends, in ms. */
     val vence = ConcurrentHashMap<String, Long>()
-    val confianza: File = File(Files.createTempDirectory("lg").toFile(), "lg.p12")
-    private val https: HttpsServer
-
-    init {
-        ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair",
-            "-keystore", confianza.path, "-storepass", CLAVE, "-alias", "lg", "-keyalg", "RSA",
-            "-dname", "CN=developer.lge.com", "-ext", "SAN=dns:developer.lge.com", "-validity", "30")
-            .inheritIO().start().waitFor()
-        val ks = KeyStore.getInstance("PKCS12").apply { confianza.inputStream().use { load(it, CLAVE.toCharArray()) } }
-        val ssl = SSLContext.getInstance("TLS")
-        ssl.init(KeyManagerFactory.getInstance("SunX509").apply { init(ks, CLAVE.toCharArray()) }.keyManagers,
-                 TrustManagerFactory.getInstance("PKIX").apply { init(ks) }.trustManagers, null)
-        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.socketFactory)
-        https = HttpsServer.create(InetSocketAddress("developer.lge.com", 443), 0).apply {
-            httpsConfigurator = HttpsConfigurator(ssl)
-            responder("/secure/CheckDevModeSession.dev") { 200 to pagina(testigo(it)) }
-            responder("/secure/ResetDevModeSession.dev") { ex ->
-                val t = testigo(ex)
-                if (t != null && vence.containsKey(t)) iniciar(t)
-                200 to pagina(t)
-            }
-            start()
+    private val https = HttpsServer.create(InetSocketAddress("developer.lge.com", 443), 0).apply {
+        httpsConfigurator = HttpsConfigurator(Certificado.ssl)
+        responder("/secure/CheckDevModeSession.dev") { 200 to pagina(testigo(it)) }
+        responder("/secure/ResetDevModeSession.dev") { ex ->
+            val t = testigo(ex)
+            if (t != null && vence.containsKey(t)) iniciar(t)
+            200 to pagina(t)
         }
+        start()
     }
 
     /** Starts the session of [testigo] anew. */
@@ -129,10 +137,6 @@ class SesionesLgFalsas(private val horas: Long = 50) {
     }
 
     fun parar() = https.stop(0)
-
-    companion object {
-        const val CLAVE = "alfalg"
-    }
 }
 
 /** All three stand-ins: a TV, the download server serving [version], LG's service knowing the TV's token. */
@@ -154,5 +158,5 @@ fun main(args: Array<String>) {
     println("TV ${f.tele.ip} \"${f.tele.nombre}\", its files in ${f.tele.raiz}")
     println("Passphrase: ${f.tele.frase}")
     println("Developer Mode token: ${f.tele.testigo}")
-    println("App JVM: -Djavax.net.ssl.trustStore=${f.lg.confianza} -Djavax.net.ssl.trustStorePassword=${SesionesLgFalsas.CLAVE}")
+    println("App JVM: -Djavax.net.ssl.trustStore=${Certificado.confianza} -Djavax.net.ssl.trustStorePassword=${Certificado.CLAVE}")
 }

@@ -27,7 +27,7 @@ import kotlinx.coroutines.withContext
 object Red {
 
     const val ID_APP = "com.velvavex.lite"
-    const val URL_IPK = "http://descargas.example:2082/images/velvavex-lite.ipk"
+    const val URL_IPK = "https://descargas.example:2082/images/velvavex-lite.ipk"
 
     private const val PUERTO_LLAVE = 9991
     private const val PUERTO_SSH = 9922

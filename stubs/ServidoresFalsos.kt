@@ -65,7 +65,7 @@ object Certificado {
 /** The download server. [servir] builds the ipk it hands out; [ipk] may be set to any file. */
 class DescargasFalsas {
     @Volatile var ipk = ByteArray(0)
-    private val http = HttpsServer.create(InetSocketAddress("descargas.example", 2082), 0).apply {
+    private val https = HttpsServer.create(InetSocketAddress("descargas.example", 2082), 0).apply {
         httpsConfigurator = HttpsConfigurator(Certificado.ssl)
         responder("/images/velvavex-lite.ipk") { 200 to ipk }
         start()
@@ -100,7 +100,7 @@ class DescargasFalsas {
         }
     }
 
-    fun parar() = http.stop(0)
+    fun parar() = https.stop(0)
 }
 
 /**

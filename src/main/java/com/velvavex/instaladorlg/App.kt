@@ -124,7 +124,7 @@ private fun Avance(titulo: String, clave: Pantalla, ir: (Pantalla) -> Unit,
 fun Inicio(memoria: Memoria? = null, ir: (Pantalla) -> Unit = {}) = Columna {
     Image(painterResource(R.drawable.alfa_marca), null, Modifier.fillMaxWidth())
     Spacer(Modifier.height(24.dp))
-    ComposableSingletonsMainActivityKt.lambda_4()
+    ComposableSingletonsMainActivityKt.antesDeEmpezar()
     Spacer(Modifier.height(20.dp))
     Boton("Empezar", "comenzar", {
         ir(if (memoria?.tieneCuenta == true) Pantalla.Buscando else Pantalla.Cuenta)
@@ -154,7 +154,7 @@ private fun NoEncontrada(memoria: Memoria, recientes: MutableList<String>, elegi
     Columna {
         Subtitulo("No encontré tu TV")
         Spacer(Modifier.height(16.dp))
-        ComposableSingletonsMainActivityKt.lambda_5()
+        ComposableSingletonsMainActivityKt.revisaNoEncontrada()
         Spacer(Modifier.height(12.dp))
         Boton("Entendido, probar de nuevo", "reintentar", { ir(Pantalla.Buscando) })
         Spacer(Modifier.height(24.dp))
@@ -245,7 +245,7 @@ private fun Final(p: Pantalla.Final, ir: (Pantalla) -> Unit) = Columna {
         Spacer(Modifier.height(12.dp))
         Subtitulo(p.mensaje)
         Spacer(Modifier.height(16.dp))
-        if (p.limpiada) ComposableSingletonsMainActivityKt.lambda_13()
+        if (p.limpiada) ComposableSingletonsMainActivityKt.avisoLimpiada()
     } else {
         Subtitulo("No se pudo instalar")
         Spacer(Modifier.height(8.dp))

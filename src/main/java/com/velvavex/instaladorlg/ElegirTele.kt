@@ -9,6 +9,6 @@ class ElegirTele(
     private val t: Tele,
 ) : () -> Unit {
     override fun invoke() {
-        elegida.invoke(t)
+        elegida(t)
     }
 }

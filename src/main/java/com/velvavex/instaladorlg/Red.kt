@@ -401,7 +401,7 @@ object Red {
                 val antes = versionEnTv(s)   // versión ANTES; decide si de verdad se actualizó
                 paso("Instalando en la TV…", 74)
                 var respuesta = instalarPaquete(s, paso)
-                var bajo = limpio
+                var limpiada = limpio
                 var ok = quedoInstalada(s, respuesta, antes)
 
                 // Si no quedó instalada, se quita la versión vieja una vez y se reintenta.
@@ -410,7 +410,7 @@ object Red {
                     quitarVieja(s)
                     paso("Instalando en la TV…", 80)
                     respuesta = instalarPaquete(s, paso)
-                    bajo = true
+                    limpiada = true
                     ok = quedoInstalada(s, respuesta, null)
                 }
 
@@ -432,7 +432,7 @@ object Red {
                 paso("Abriendo ALFA TV…", 98)
                 correr(s, "luna-send-pub -n 1 luna://com.webos.applicationManager/launch '{\"id\":\"$ID_APP\"}'", 10000)
                 paso("Listo", 100)
-                return@withContext Salida.Ok(testigo ?: "", bajo)
+                return@withContext Salida.Ok(testigo ?: "", limpiada)
             } catch (e: Exception) {
                 return@withContext Salida.Error(explicar(e))
             } finally {
